@@ -79,6 +79,9 @@ class GLOfflineAdBannerManager {
 			}
 
 			JSONObject obj = array.optJSONObject(i);
+			if (obj == null) {
+				continue;
+			}
 			String id = obj.optString("id");
 			String url = obj.optString("URL");
 
@@ -153,11 +156,12 @@ class GLOfflineAdBannerManager {
 			// write file only if it is not null
 			if (content != null) {
 				// The .html is written before its .tag. The presence of the .html is what makes an
-				// id listable.
-				GLOfflineAdBannerManager.writeFile(bannerDirPath + id, id
+				// id listable. A failed .html write deletes the .tag, so the next run downloads it
+				// again.
+				boolean written = GLOfflineAdBannerManager.writeFile(bannerDirPath + id, id
 						+ "_" + langIndex + ".html", content);
 				GLOfflineAdBannerManager.writeFile(bannerDirPath + id, id
-						+ "_" + langIndex + ".tag", TAG);
+						+ "_" + langIndex + ".tag", written ? TAG : null);
 			}
 		}
 		downloadInProgress = false;
@@ -310,9 +314,9 @@ class GLOfflineAdBannerManager {
 					break;
 				}
 				if (byteCount == 1024000) {
-					html += new String(buffer);
+					html += new String(buffer, "UTF-8");
 				} else {
-					html += new String(buffer).substring(0, byteCount);
+					html += new String(buffer, 0, byteCount, "UTF-8");
 				}
 			}
 
@@ -393,9 +397,9 @@ class GLOfflineAdBannerManager {
 	}
 
 	/**
-	 * Overwrites the file, or deletes it when content is null. Write errors are ignored.
+	 * Overwrites the file, or deletes it when content is null. Returns false when that fails.
 	 */
-	private static void writeFile(String dirPath, String fileName, String content) {
+	private static boolean writeFile(String dirPath, String fileName, String content) {
 		try {
 			File path = new File(Utils.getContext().getFilesDir()
 					.getAbsolutePath()
@@ -413,6 +417,8 @@ class GLOfflineAdBannerManager {
 				file.delete();
 			}
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 }

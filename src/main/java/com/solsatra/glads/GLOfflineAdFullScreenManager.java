@@ -94,6 +94,9 @@ class GLOfflineAdFullScreenManager {
 			}
 
 			JSONObject obj = array.optJSONObject(i);
+			if (obj == null) {
+				continue;
+			}
 			String id = obj.optString("id");
 			String url = obj.optString("URL");
 
@@ -164,11 +167,12 @@ class GLOfflineAdFullScreenManager {
 			// write file only if it is not null
 			if (content != null) {
 				// The .html is written first; its existence alone makes the id eligible for
-				// display.
-				GLOfflineAdFullScreenManager.writeFile(fullscreenDirPath + id,
+				// display. A failed .html write deletes the .tag, so the next run downloads it
+				// again.
+				boolean written = GLOfflineAdFullScreenManager.writeFile(fullscreenDirPath + id,
 						id + "_" + langIndex + ".html", content);
 				GLOfflineAdFullScreenManager.writeFile(fullscreenDirPath + id,
-						id + "_" + langIndex + ".tag", TAG);
+						id + "_" + langIndex + ".tag", written ? TAG : null);
 			}
 		}
 		downloadInProgress = false;
@@ -330,9 +334,9 @@ class GLOfflineAdFullScreenManager {
 					break;
 				}
 				if (byteCount == 1024000) {
-					html += new String(buffer);
+					html += new String(buffer, "UTF-8");
 				} else {
-					html += new String(buffer).substring(0, byteCount);
+					html += new String(buffer, 0, byteCount, "UTF-8");
 				}
 			}
 
@@ -413,9 +417,9 @@ class GLOfflineAdFullScreenManager {
 
 	/**
 	 * Creates the id directory and then replaces the file, or deletes it when content is null.
-	 * IOExceptions are ignored.
+	 * Returns false on an IOException.
 	 */
-	private static void writeFile(String dirPath, String fileName, String content) {
+	private static boolean writeFile(String dirPath, String fileName, String content) {
 		try {
 			File path = new File(Utils.getContext().getFilesDir()
 					.getAbsolutePath()
@@ -433,6 +437,8 @@ class GLOfflineAdFullScreenManager {
 				file.delete();
 			}
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 }

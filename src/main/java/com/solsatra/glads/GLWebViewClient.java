@@ -97,7 +97,6 @@ class GLWebViewClient extends WebViewClient {
 			// getLaunchIntentForPackage returns null for a package with no launch activity. The
 			// resulting exception is caught and nothing starts.
 			startappIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			startappIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 			startappIntent.setComponent(null);
 			startappIntent.setSelector(null);
 			GLAds.getParentView().getContext().startActivity(startappIntent);

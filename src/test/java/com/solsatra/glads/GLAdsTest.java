@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /**
@@ -28,7 +29,9 @@ public class GLAdsTest extends ExampleGameTestCase {
 
 	@Test
 	public void downloadOfflineAdsCachesEachEntryInTheBackground() throws Exception {
-		GLAds.downloadOfflineAds(server.ads("b1"), server.ads("f1"), 2);
+		// an entry that is not an object is skipped
+		GLAds.downloadOfflineAds(server.ads("b1").put("b2"),
+				new JSONArray().put(7).put(server.ads("f1").get(0)), 2);
 		waitFor(cached("fullscreen", "f1", 2, ".tag"));
 
 		assertEquals("\"v1\"", read(cached("banners", "b1", 2, ".tag")));

@@ -45,7 +45,14 @@ public class GLOfflineAdManagerTest extends ExampleGameTestCase {
 	}
 
 	@Test
-	public void embeddedAdsFallBackToTheFirstLanguage() {
+	public void embeddedAdsAreReadInTheLanguageElseTheFirst() {
+		// src/test/assets holds a Japanese page for both
+		GLAds.setLanguage(5);
+		GLAds.showBanner();
+		GLAds.showFullScreenAd();
+		assertEquals("<p>\u5e83\u544a</p>\n", html(0));
+		assertEquals("<p>\u5e83\u544a</p>\n", html(1));
+
 		GLAds.setLanguage(1);
 		GLAds.showBanner();
 		GLAds.showFullScreenAd();

@@ -109,7 +109,8 @@ public class GLWebViewClientTest extends ExampleGameTestCase {
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other.game"), info);
 
 		assertTrue(open(banner, "play:com.other.game?ref=ad"));
-		assertEquals("com.other.game", shadowOf(game).getNextStartedActivity().getPackage());
+		Intent launch = shadowOf(game).getNextStartedActivity();
+		assertEquals("Main", game.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
 		assertEquals(Arrays.asList("click 1"), game.heard);
 	}
 
