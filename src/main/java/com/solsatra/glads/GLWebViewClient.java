@@ -90,9 +90,7 @@ class GLWebViewClient extends WebViewClient {
 
 	public void launchPackage(String packageName) {
 		try {
-			Intent startappIntent = null;
-			startappIntent = new Intent(Intent.ACTION_MAIN);
-			startappIntent = GLAds.getParentView().getContext()
+			Intent startappIntent = GLAds.getParentView().getContext()
 					.getPackageManager().getLaunchIntentForPackage(packageName);
 			// getLaunchIntentForPackage returns null for a package with no launch activity. The
 			// resulting exception is caught and nothing starts.
@@ -182,9 +180,9 @@ class GLWebViewClient extends WebViewClient {
 
 		} else if (url.startsWith("track:")) {
 			// Banners receive the URL-decoded payload, while full screen ads receive the raw one.
-			String string = URLDecoder.decode(url.replace("track:", ""));
+			String payload = URLDecoder.decode(url.replace("track:", ""));
 			if (adType == TYPE_BANNER) {
-				GLAdBanner.handleTrackEvent(string);
+				GLAdBanner.handleTrackEvent(payload);
 			}
 			if (adType == TYPE_FULLSCREEN) {
 				GLAdFullScreen.handleTrackEvent(url.replace("track:", ""));
@@ -206,9 +204,9 @@ class GLWebViewClient extends WebViewClient {
 			String packageName = url.replace("play:", "");
 			// Only the text before the first "?" is the package, so "play:com.a.b?x=1" launches
 			// "com.a.b".
-			String[] rules = packageName.split("[?]");
+			String[] parts = packageName.split("[?]");
 
-			launchPackage(rules[0]);
+			launchPackage(parts[0]);
 
 			if (adType == TYPE_BANNER) {
 				GLAdBanner.sendClickEvent();
