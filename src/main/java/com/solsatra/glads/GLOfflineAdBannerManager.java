@@ -62,7 +62,7 @@ class GLOfflineAdBannerManager {
 		}
 	}
 
-	private static void downloadBannersOnMainThreadWithIdArray(JSONArray array) {
+	private static void downloadEachBannerInIdArray(JSONArray array) {
 		if (array.length() < 1) {
 			downloadInProgress = false;
 			return;
@@ -92,7 +92,7 @@ class GLOfflineAdBannerManager {
 			}
 
 			// load the ETag stored with the previous download
-			String TAG = GLOfflineAdBannerManager.readFile(Utils.getContext()
+			String etag = GLOfflineAdBannerManager.readFile(Utils.getContext()
 					.getFilesDir().getAbsolutePath()
 					+ bannerDirPath
 					+ id
@@ -106,28 +106,28 @@ class GLOfflineAdBannerManager {
 
 				// send the etag from the previous response
 
-				if (TAG != null) {
+				if (etag != null) {
 					// With a stored tag the server may answer 304. Only a 200 below rewrites the
 					// files, so any other status keeps the cached copy.
-					request.addHeader("If-None-Match", TAG);
+					request.addHeader("If-None-Match", etag);
 				}
 
 				// execute HTTP GET Request
 				HttpResponse response = client.execute(request);
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					Header etag_header = response.getFirstHeader("Etag");
-					if (etag_header != null) {
-						TAG = etag_header.getValue();
+					Header etagHeader = response.getFirstHeader("Etag");
+					if (etagHeader != null) {
+						etag = etagHeader.getValue();
 					} else {
-						TAG = null;
+						etag = null;
 					}
 
-					if (TAG == null) // store an empty tag when none was sent
+					if (etag == null) // store an empty tag when none was sent
 					{
 						// An empty tag is still written, so a .tag file always sits next to a
 						// downloaded .html.
-						TAG = "";
+						etag = "";
 					}
 
 					BufferedReader in = new BufferedReader(
@@ -149,7 +149,7 @@ class GLOfflineAdBannerManager {
 
 			} catch (Exception e) {
 				// Any failure leaves content null, so neither file is touched.
-				TAG = null;
+				etag = null;
 				content = null;
 			}
 
@@ -161,7 +161,7 @@ class GLOfflineAdBannerManager {
 				boolean written = GLOfflineAdBannerManager.writeFile(bannerDirPath + id, id
 						+ "_" + langIndex + ".html", content);
 				GLOfflineAdBannerManager.writeFile(bannerDirPath + id, id
-						+ "_" + langIndex + ".tag", written ? TAG : null);
+						+ "_" + langIndex + ".tag", written ? etag : null);
 			}
 		}
 		downloadInProgress = false;
@@ -171,8 +171,8 @@ class GLOfflineAdBannerManager {
 	 * langIndex is set before the busy check, so a call rejected as a duplicate still switches the
 	 * language used by the run in progress and by later reads.
 	 */
-	public static void downloadBannersWithIdArray(JSONArray array, int l) {
-		langIndex = l;
+	public static void downloadBannersWithIdArray(JSONArray array, int newLangIndex) {
+		langIndex = newLangIndex;
 		if (downloadInProgress) {
 			return;
 		}
@@ -181,7 +181,7 @@ class GLOfflineAdBannerManager {
 		// Stale ids are removed before downloading, so entries dropped from the array disappear
 		// even if every download fails.
 		removeBannersExcludingIdsInArray(array);
-		downloadBannersOnMainThreadWithIdArray(array);
+		downloadEachBannerInIdArray(array);
 	}
 
 	/**
@@ -241,10 +241,7 @@ class GLOfflineAdBannerManager {
 				}
 			}
 		}
-		String[] allOfflineBannersArray = allOfflineBanners
-				.toArray(new String[0]);
-
-		return allOfflineBannersArray;
+		return allOfflineBanners.toArray(new String[0]);
 	}
 
 	private static String getBannerSize() {
@@ -333,8 +330,6 @@ class GLOfflineAdBannerManager {
 	 * tag" or "no banner".
 	 */
 	private static String readFile(String filepath) {
-		String everything = null;
-
 		try {
 			String html = "";
 			FileReader htmlfile = new FileReader(new File(filepath));
@@ -357,12 +352,10 @@ class GLOfflineAdBannerManager {
 
 			htmlfile.close();
 
-			everything = html;
+			return html;
 		} catch (IOException e) {
 			return null;
 		}
-
-		return everything;
 	}
 
 	private static void removeBannersExcludingIdsInArray(JSONArray array) {

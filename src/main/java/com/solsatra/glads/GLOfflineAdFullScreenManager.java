@@ -64,8 +64,8 @@ class GLOfflineAdFullScreenManager {
 	 * langIndex changes even when the call is rejected as busy, which affects the running loop and
 	 * later reads.
 	 */
-	public static void downloadAdFullscreenWithIdArray(JSONArray array, int l) {
-		langIndex = l;
+	public static void downloadAdFullscreenWithIdArray(JSONArray array, int newLangIndex) {
+		langIndex = newLangIndex;
 		if (downloadInProgress) {
 			return;
 		}
@@ -74,10 +74,10 @@ class GLOfflineAdFullScreenManager {
 		// Removal runs before any download, so ids absent from the array are dropped even if every
 		// request fails.
 		removeFullscreensExcludingIdsInArray(array);
-		downloadFullscreensOnMainThreadWithIdArray(array);
+		downloadEachFullscreenInIdArray(array);
 	}
 
-	private static void downloadFullscreensOnMainThreadWithIdArray(
+	private static void downloadEachFullscreenInIdArray(
 			JSONArray array) {
 		if (array.length() < 1) {
 			downloadInProgress = false;
@@ -107,7 +107,7 @@ class GLOfflineAdFullScreenManager {
 			}
 
 			// load the ETag stored with the previous download
-			String TAG = readFile(Utils.getContext().getFilesDir()
+			String etag = readFile(Utils.getContext().getFilesDir()
 					.getAbsolutePath()
 					+ fullscreenDirPath
 					+ id
@@ -121,27 +121,27 @@ class GLOfflineAdFullScreenManager {
 
 				// send the etag from the previous response
 
-				if (TAG != null) {
+				if (etag != null) {
 					// A 304 reply to this header writes nothing, and neither does any non-200
 					// status, so the cached files stay.
-					request.addHeader("If-None-Match", TAG);
+					request.addHeader("If-None-Match", etag);
 				}
 
 				// execute HTTP GET Request
 				HttpResponse response = client.execute(request);
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					Header etag_header = response.getFirstHeader("Etag");
-					if (etag_header != null) {
-						TAG = etag_header.getValue();
+					Header etagHeader = response.getFirstHeader("Etag");
+					if (etagHeader != null) {
+						etag = etagHeader.getValue();
 					} else {
-						TAG = null;
+						etag = null;
 					}
 
-					if (TAG == null) // store an empty tag when none was sent
+					if (etag == null) // store an empty tag when none was sent
 					{
 						// An empty tag is stored so the .tag file always accompanies the .html.
-						TAG = "";
+						etag = "";
 					}
 
 					BufferedReader in = new BufferedReader(
@@ -160,7 +160,7 @@ class GLOfflineAdFullScreenManager {
 				}
 			} catch (Exception e) {
 				// On any failure nothing is written for this id.
-				TAG = null;
+				etag = null;
 				content = null;
 			}
 
@@ -172,7 +172,7 @@ class GLOfflineAdFullScreenManager {
 				boolean written = GLOfflineAdFullScreenManager.writeFile(fullscreenDirPath + id,
 						id + "_" + langIndex + ".html", content);
 				GLOfflineAdFullScreenManager.writeFile(fullscreenDirPath + id,
-						id + "_" + langIndex + ".tag", written ? TAG : null);
+						id + "_" + langIndex + ".tag", written ? etag : null);
 			}
 		}
 		downloadInProgress = false;
@@ -232,10 +232,7 @@ class GLOfflineAdFullScreenManager {
 				}
 			}
 		}
-		String[] allOfflineFullScreenssArray = allOfflineFullscreens
-				.toArray(new String[0]);
-
-		return allOfflineFullScreenssArray;
+		return allOfflineFullscreens.toArray(new String[0]);
 	}
 
 	/**
@@ -298,9 +295,8 @@ class GLOfflineAdFullScreenManager {
 
 		WindowManager wm = (WindowManager) Utils.getContext().getSystemService(
 				Context.WINDOW_SERVICE);
-		Display dms = wm.getDefaultDisplay();
-		int largestSize = Math.max(dms.getHeight(), dms.getWidth());
-		int smallestSize = Math.min(dms.getHeight(), dms.getWidth());
+		Display display = wm.getDefaultDisplay();
+		int smallestSize = Math.min(display.getHeight(), display.getWidth());
 
 		if (smallestSize <= 320) {
 			interstitialSize = "tiny";
@@ -349,8 +345,6 @@ class GLOfflineAdFullScreenManager {
 	}
 
 	private static String readFile(String filepath) {
-		String everything = null;
-
 		try {
 			String html = "";
 			FileReader htmlfile = new FileReader(new File(filepath));
@@ -373,12 +367,10 @@ class GLOfflineAdFullScreenManager {
 
 			htmlfile.close();
 
-			everything = html;
+			return html;
 		} catch (IOException e) {
 			return null;
 		}
-
-		return everything;
 	}
 
 	/**
@@ -387,11 +379,11 @@ class GLOfflineAdFullScreenManager {
 	private static void removeFullscreensExcludingIdsInArray(JSONArray array) {
 		String[] allOfflineFullscreens = getAllOfflineFullscreens();
 
-		for (String FullscreenId : allOfflineFullscreens) {
+		for (String fullscreenId : allOfflineFullscreens) {
 			boolean existFullscreenID = false;
 			for (int i = 0; i < array.length(); i++) {
 				try {
-					if (FullscreenId.equals(array.getJSONObject(i).optString(
+					if (fullscreenId.equals(array.getJSONObject(i).optString(
 							"id"))) {
 						existFullscreenID = true;
 					}
@@ -400,7 +392,7 @@ class GLOfflineAdFullScreenManager {
 			}
 
 			if (!existFullscreenID) {
-				removeFullscreensForID(FullscreenId);
+				removeFullscreensForID(fullscreenId);
 			}
 		}
 	}
