@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * One test a job of the game's calls, through the example game.
+ * One test for each of the game's calls, through the example game.
  */
 public class GLAdsTest extends ExampleGameTestCase {
 	@Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules of the offline cache and of the embedded ads that the jobs rest on.
+ * The rules of the offline cache and of the embedded ads that the game's calls rest on.
  */
 public class GLOfflineAdManagerTest extends ExampleGameTestCase {
 	@Test

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Arrays;
 
@@ -65,7 +66,8 @@ public class GLWebViewClientTest extends ExampleGameTestCase {
 
 		GLAds.showBanner();
 		WebView next = adView(0);
-		next.getWebViewClient().onReceivedError(next, -2, "offline", "about:blank");
+		next.getWebViewClient().onReceivedError(next, WebViewClient.ERROR_HOST_LOOKUP, "offline",
+				"about:blank");
 		assertEquals(0, game.gameView.getChildCount());
 	}
 
